@@ -262,6 +262,7 @@ public class BluetoothMain extends UnityPlayerActivity {
                     }
             } else {
                 Log.e("Unity","Fail to pair");
+                if (callback != null) callback.onError("Fail to pair");
             }
         }
     }
@@ -316,6 +317,7 @@ public class BluetoothMain extends UnityPlayerActivity {
             } catch (Exception e2) {
                 Log.e("Unity", e2.getMessage());
                 Log.e("Unity", "Error to connect");
+                if (callback != null) callback.onError("Error to connect");
                 UnityPlayer.UnitySendMessage(GameObjectName, "GBt_OnDisconnected", "empty");
             }
         }
@@ -537,6 +539,7 @@ public class BluetoothMain extends UnityPlayerActivity {
                 if (device != null) {
                     FindedDevicesList.add(device);
                     UnityPlayer.UnitySendMessage(GameObjectName, "GBt_OnDeviceFounded", device.getAddress() + "|"+ device.getName());
+                    if (callback != null) callback.OnBluetoothFinded(device.getAddress() + "|"+ device.getName());
                     findedDevice = device;
                     showToast("Found device " + device.getName());
                 }
@@ -575,7 +578,7 @@ public class BluetoothMain extends UnityPlayerActivity {
                                     if (bytes >= BufferSize) {
                                         // Отправляем
                                         // Вырезаем 1 байт
-                                        System.arraycopy(ReadBuffer, 1, ReadBuffer, 0, ReadBuffer.length - 2);
+                                        System.arraycopy(ReadBuffer, 1, ReadBuffer, 0, ReadBuffer.length - 1);
                                         ReceiveMess = Base64.encodeToString(ReadBuffer, Base64.DEFAULT);
                                         Log.e("Unity", "Получен полный пакет " + bytes + " число - " + ReadBuffer[5]);
                                         UnityPlayer.UnitySendMessage(GameObjectName, "GBt_OnMessage", ReceiveMess);
