@@ -72,6 +72,9 @@ public class BluetoothMain extends UnityPlayerActivity {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        if (context != null) {
+            try { context.unregisterReceiver(mPairReceiver); context.unregisterReceiver(FindedDevices); } catch (IllegalArgumentException e) { }
+        }
         super.onDestroy();
     }
 
@@ -91,7 +94,7 @@ public class BluetoothMain extends UnityPlayerActivity {
 
     String GameObjectName;
 
-    List<BluetoothDevice> FindedDevicesList = null;
+    List<BluetoothDevice> FindedDevicesList = new ArrayList<>();
 
     BluetoothDevice DeviceSelected = null;
 
@@ -127,11 +130,11 @@ public class BluetoothMain extends UnityPlayerActivity {
                 device.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(device, true);
                 Log.e("Unity","Success to setPairingConfirmation.");
             } catch (Exception e) {
-                Log.e("Unity", e.getMessage());
+                Log.e("Unity", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
         } catch (Exception e) {
-            Log.e("Unity", e.getMessage());
+            Log.e("Unity", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
@@ -179,7 +182,7 @@ public class BluetoothMain extends UnityPlayerActivity {
                     .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
                 Debug("ACTION_PAIRING_REQUEST");
-                if (DeviceSelected != null) {
+                if (DeviceSelected != null && DeviceSelected.equals(device)) {
                     if (Build.VERSION.SDK_INT >= 19) {
                         device.setPin("1234".getBytes());
                         Debug( "pin inputed");
@@ -301,21 +304,22 @@ public class BluetoothMain extends UnityPlayerActivity {
     Boolean isNice = false;
     public void ConnectToBondedDevice() throws IOException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         Log.e("Unity","Trying connect to " + DeviceSelected.getName());
-        Log.e("Unity","UUID " + DeviceSelected.getUuids()[0].getUuid().toString());
+        Log.e("Unity","UUID " + Arrays.toString(DeviceSelected.getUuids()));
         isNice = false;
         try {
             ClientSocket = DeviceSelected.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
             ClientSocket.connect();
             isNice = true;
         } catch (Exception e) {
-            Log.e("Unity", e.getMessage());
+            Log.e("Unity", String.valueOf(e.getMessage()));
+            if (ClientSocket != null) try { ClientSocket.close(); } catch (Exception e3) { }
             // Fallback: connect directly to RFCOMM channel 2
             try {
                 ClientSocket = (BluetoothSocket) DeviceSelected.getClass().getMethod("createRfcommSocket", new Class[]{int.class}).invoke(DeviceSelected, 2);
                 ClientSocket.connect();
                 isNice = true;
             } catch (Exception e2) {
-                Log.e("Unity", e2.getMessage());
+                Log.e("Unity", String.valueOf(e2.getMessage()));
                 Log.e("Unity", "Error to connect");
                 if (callback != null) callback.onError("Error to connect");
                 UnityPlayer.UnitySendMessage(GameObjectName, "GBt_OnDisconnected", "empty");
@@ -395,6 +399,7 @@ public class BluetoothMain extends UnityPlayerActivity {
         Arrays.fill(SendBuffer, (byte) 0);
         System.arraycopy(MessBytes, 0, SendBuffer, 1, MessBytes.length);
         SendBuffer[0] = (byte) 0xfe;
+        OutputStream outputStream = this.outputStream; // Disconnect() may null the field meanwhile
         try {
             Log.e("Unity", "Отправляем пакет");
             if (outputStream != null) {
@@ -559,6 +564,7 @@ public class BluetoothMain extends UnityPlayerActivity {
             int bytes = 0;
             while (serverSocket != null || ServerSocket != null || ClientSocket != null) {
                 // Infinite read: messages can arrive any time.
+                InputStream inStream = BluetoothMain.this.inStream; // Disconnect() may null the field meanwhile
                 try {
                     if (inStream != null)
                     {

@@ -137,6 +137,7 @@ public class BluetoothMainTest {
 
     @Test
     public void aFoundDeviceIsBondedThenConnects() throws Exception {
+        shadowOf(device).setUuids(null); // not yet fetched from a freshly bonded device
         find();
         main.pairDevice("HC-05", ADDRESS);
         assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
@@ -229,6 +230,11 @@ public class BluetoothMainTest {
         main.pairDevice("HC-05", ADDRESS);
         broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, 0, 0);
         assertArrayEquals("1234".getBytes(), shadowOf(device).getPin());
+        BluetoothDevice other = device("66:77:88:99:AA:BB", "Other");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(other).getPin());
         assertNull(BluetoothMain.convertPinToBytes(null));
         assertNull(BluetoothMain.convertPinToBytes(""));
         assertNull(BluetoothMain.convertPinToBytes("12345678901234567"));
