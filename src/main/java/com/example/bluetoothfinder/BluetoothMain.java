@@ -251,14 +251,13 @@ public class BluetoothMain extends UnityPlayerActivity {
             ConnectToBondedDevice();
 
         } else {
-         BluetoothDevice dddd = FindDeviceInList(name, address);
-            if (dddd != null) {
-                DeviceSelected = dddd;
+         BluetoothDevice device = FindDeviceInList(name, address);
+            if (device != null) {
+                DeviceSelected = device;
                 Log.e("Unity","Pairing");
-                IntentFilter PairFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                     try {
-                        Method mth = dddd.getClass().getMethod("createBond");
-                        mth.invoke(dddd);
+                        Method mth = device.getClass().getMethod("createBond");
+                        mth.invoke(device);
 
                     } catch (Exception e) {
                         e.printStackTrace();
