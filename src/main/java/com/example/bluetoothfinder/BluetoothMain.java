@@ -104,7 +104,7 @@ public class BluetoothMain extends UnityPlayerActivity {
         this.context = context;
         GameObjectName = GameObject;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             ActivityCompat.requestPermissions((Activity) this.context, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 
         IntentFilter PairFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -183,7 +183,7 @@ public class BluetoothMain extends UnityPlayerActivity {
             if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
                 Debug("ACTION_PAIRING_REQUEST");
                 if (DeviceSelected != null && DeviceSelected.equals(device)) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         device.setPin("1234".getBytes());
                         Debug( "pin inputed");
                     }
@@ -306,7 +306,7 @@ public class BluetoothMain extends UnityPlayerActivity {
         Log.e("Unity","UUID " + Arrays.toString(DeviceSelected.getUuids()));
         isNice = false;
         try {
-            ClientSocket = DeviceSelected.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+            ClientSocket = DeviceSelected.createRfcommSocketToServiceRecord(UUID.fromString(UUIDown));
             ClientSocket.connect();
             isNice = true;
         } catch (Exception e) {
